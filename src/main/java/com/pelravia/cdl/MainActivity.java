@@ -148,6 +148,13 @@ public class MainActivity extends CordovaActivity
 	        out.close();
 	    } catch (Exception e) {
 	        Log.e("tag", e.getMessage());
+	        try {
+	        	if (in != null) in.close();
+	        	if (out != null) out.close();
+	        } catch (IOException closeFailed) {
+	        }
+	        // A partial copy would pass for the whole file on later starts
+	        if (out != null) new File(newFileName).delete();
 	    } 
 	}
 }

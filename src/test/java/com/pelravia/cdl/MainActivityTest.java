@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -92,5 +94,18 @@ public class MainActivityTest
 		File images = new File(activity.getCacheDir(), "images");
 		activity.copyFileOrDir("www/multimedia/images", images.getPath() + "/", false);
 		assertFalse(images.exists());
+	}
+
+	@Test
+	public void copyFailingOnFullDiskLeavesNoFile() throws Exception
+	{
+		MainActivity activity = start();
+		File page = new File(activity.getCacheDir(), "index.html");
+		Files.createSymbolicLink(page.toPath(), new File("/dev/full").toPath());
+		Method copyFile = MainActivity.class.getDeclaredMethod("copyFile", String.class, String.class);
+		copyFile.setAccessible(true);
+
+		copyFile.invoke(activity, "www/index.html", page.getParent() + "/");
+		assertFalse(page.exists());
 	}
 }
