@@ -35,9 +35,7 @@ public class MainActivity extends CordovaActivity
 	{
 		Log.w("tag", "prepareDatabase");
 				
-		String dbName = null;
-		
-		dbName = "/data/data/" + packageName + "/databases/";
+		String dbName = "/data/data/" + packageName + "/databases/";
   		File file = new File(dbName + DB_VERSION);
   		// Must be evaluated before the copy below, which can add files to the databases directory;
   		// the version file's absence marks a first run.
