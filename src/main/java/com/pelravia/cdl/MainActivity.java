@@ -35,14 +35,14 @@ public class MainActivity extends CordovaActivity
 	{
 		Log.w("tag", "prepareDatabase");
 				
-		String dbName = "/data/data/" + packageName + "/databases/";
-  		File file = new File(dbName + DB_VERSION);
+		String dbPath = "/data/data/" + packageName + "/databases/";
+  		File file = new File(dbPath + DB_VERSION);
   		// Must be evaluated before the copy below, which can add files to the databases directory;
   		// the version file's absence marks a first run.
   		boolean firstRun = !file.exists();
   		
   		// Always check the database
-		copyFileOrDir( "www/data", dbName, true);
+		copyFileOrDir( "www/data", dbPath, true);
 			
 		String path = getFilesDir().getPath();
 		if (path.contains("sdcard")){
