@@ -61,10 +61,9 @@ public class MainActivity extends CordovaActivity
 	public void copyFileOrDir(String fromPath, String toPath, boolean delete)
 	{
 		AssetManager assetManager = this.getAssets();
-		String assets[] = null;
 		
 		try {
-			assets = assetManager.list(fromPath);
+			String[] assets = assetManager.list(fromPath);
 			Log.w("tag", "assets.length: " + assets.length);   
  
 	        // An empty listing copies nothing, creates no directory and deletes nothing.
